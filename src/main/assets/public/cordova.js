@@ -1,0 +1,1 @@
+// Cordova: aucun plugin.

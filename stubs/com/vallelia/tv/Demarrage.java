@@ -69,7 +69,7 @@ public class Demarrage {
             JSONObject c = new JSONObject(l);
             System.out.println("> " + c.getString("pluginId") + "." + c.getString("methodName") + " " + c.optJSONObject("options"));
             JSONObject r = appeler(a, c.getString("pluginId"), c.getString("methodName"), c.optJSONObject("options"));
-            System.out.println("< " + (r.getBoolean("success") ? r.opt("data") : "rejet " + r.opt("error")));
+            System.out.println("< " + (r.getBoolean("success") ? r.optString("data", "{}") : "rejet " + r.opt("error")));
             for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
                 Intent dedans = i.getParcelableExtra(Intent.EXTRA_INTENT);
                 System.out.println("  activité : " + decrire(i) + (dedans == null ? "" : " autour de " + decrire(dedans)));

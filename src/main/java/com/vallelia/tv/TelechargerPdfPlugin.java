@@ -117,9 +117,12 @@ public class TelechargerPdfPlugin extends Plugin {
                 // A null URI means the resolver created no entry, so the call is rejected before
                 // any copy.
                 if (u == null) { call.reject("insertion impossible"); return; }
-                InputStream in = getContext().getAssets().open("public/" + chemin);
-                OutputStream out = cr.openOutputStream(u);
-                try { copier(in, out); } finally { in.close(); if (out != null) out.close(); }
+                // A missing asset or a failed copy deletes the entry, so no empty PDF is left in Downloads.
+                try {
+                    InputStream in = getContext().getAssets().open("public/" + chemin);
+                    OutputStream out = cr.openOutputStream(u);
+                    try { copier(in, out); } finally { in.close(); if (out != null) out.close(); }
+                } catch (Exception e) { cr.delete(u, null, null); throw e; }
                 res.put("lieu", "telechargements");
             } else {
                 partagerFichier(chemin, nom, res);   // prima di Android 10: condivisione

@@ -89,5 +89,6 @@ public class TelechargerPdfPluginTest {
     @Test
     public void unPdfAbsentEstRejeteAvecSonMessage() throws Exception {
         assertTrue(erreur(pdf("enregistrer", "pdf/absent.pdf", null)).contains("pdf/absent.pdf"));
+        assertEquals(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), shadowOf(a.getContentResolver()).getDeletedUris().get(0));
     }
 }

@@ -32,7 +32,7 @@ public class PleinEcranPlugin extends Plugin {
         // Plugin methods run on Capacitor's own thread; the window is only touched on the UI thread.
         getActivity().runOnUiThread(() -> {
             Window w = getActivity().getWindow();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsetsController c = w.getInsetsController();
                 if (plein) {
                     // Un glissement montre les barres un instant (immersif).

@@ -107,7 +107,7 @@ public class TelechargerPdfPlugin extends Plugin {
         try {
             JSObject res = new JSObject();
             // MediaStore.Downloads and RELATIVE_PATH are only available from API 29.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver cr = getContext().getContentResolver();
                 ContentValues v = new ContentValues();
                 v.put(MediaStore.MediaColumns.DISPLAY_NAME, nom);
